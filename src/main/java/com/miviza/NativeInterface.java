@@ -132,8 +132,9 @@ public class NativeInterface {
                         if (changedRevisions.size() > 0) {
                             // Removes downloads under this group that are not in the new list.
                             // Removing a finished download also deletes its file, so only files
-                            // still listed by the server are kept.
-                            _cancelObsoleteDownloads(checkUrl + "/" + groupPath, changedRevisions);
+                            // still listed by the server are kept. Items already queued or
+                            // finished are dropped from the list, so only the rest start.
+                            _cancelObsoleteDownloads(checkUrl + "/" + groupPath + "/", changedRevisions);
                             for (String update : changedRevisions)
                                 _startDownload(update, onlinePath);
                         }
@@ -172,6 +173,9 @@ public class NativeInterface {
                         for (String update : downloads) {
                             if (uri.endsWith(update)) {
                                 found = true;
+                                // A failed download is started again; others are not.
+                                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED)
+                                    downloads.remove(update);
                                 break;
                             }
                         }

@@ -107,11 +107,14 @@ public class NativeInterfaceTest {
         String checkUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long obsolete = downloads.enqueue(new DownloadManager.Request(Uri.parse(checkUrl + "/G/rev0/gone.pak")));
-        long otherGroup = downloads.enqueue(new DownloadManager.Request(Uri.parse(checkUrl + "/H/rev0/kept.pak")));
+        long otherGroup = downloads.enqueue(new DownloadManager.Request(Uri.parse(checkUrl + "/G2/rev0/kept.pak")));
         String onlinePath = folder.newFolder("online").getPath();
         try {
             check(checkUrl, "G", 2, onlinePath);
             check(checkUrl, "G", 7, onlinePath); // an empty answer
+            check(checkUrl, "G", 2, onlinePath); // the same answer again queues nothing
+            shadowOf(shadowOf(downloads).getRequest(otherGroup + 2)).setStatus(DownloadManager.STATUS_FAILED);
+            check(checkUrl, "G", 2, onlinePath); // but a failed download is queued again
         } finally {
             server.stop(0);
         }
@@ -119,8 +122,9 @@ public class NativeInterfaceTest {
         ShadowDownloadManager queue = shadowOf(downloads);
         assertNull(queue.getRequest(obsolete));
         assertNotNull(queue.getRequest(otherGroup));
-        assertEquals(3, queue.getRequestCount());
-        String[][] expected = {{"/G/rev3/a.pak", "/rev3/a.pak"}, {"/G/rev5/b.pak", "/rev5/b.pak"}};
+        assertEquals(4, queue.getRequestCount());
+        String[][] expected = {{"/G/rev3/a.pak", "/rev3/a.pak"}, {"/G/rev5/b.pak", "/rev5/b.pak"},
+                {"/G/rev5/b.pak", "/rev5/b.pak"}};
         for (int i = 0; i < expected.length; i++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(queue.getRequest(otherGroup + 1 + i));
             assertEquals(checkUrl + expected[i][0], request.getUri().toString());
